@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadProgress += 10;
             this.repaint();
             this.serviceRepaints();
-            // Each level loads its own range of actor images. These are 19 to 35, 19 to 45 and 27
+            // Each level loads its own range of actor images. These are 19 to 35, 19 to 47 and 27
             // to 53, matching the +19, +27, +38 and +46 frame offsets used when drawing.
             for (int i = 19; i < 36; ++i) {
                 if (this.actorImages[i] != null) {
@@ -270,7 +270,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadProgress += 10;
             this.repaint();
             this.serviceRepaints();
-            for (int i = 19; i < 46; ++i) {
+            for (int i = 19; i < 48; ++i) {
                 if (this.actorImages[i] != null) {
                     continue;
                 }
