@@ -1,5 +1,6 @@
 package act_2d_0_1;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -648,11 +649,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * If nothing is pending, the mask as it was before this release is recorded as pressed.
+     * If nothing is pending, the mask as it was before this release is injected, so that the next
+     * tick reads it as pressed.
      */
     public void keyReleased(int keyCode) {
         if (pressedKeys == 0 && heldKeys == 0) {
-            pressedKeys = keyMask;
+            injectedKeys = keyMask;
         }
         switch (keyCode) {
             case -22:
@@ -1753,7 +1755,7 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (kind) {
                 case 0: {
                     graphics.drawImage(this.actorImages[GameCanvas.entities[index].getFrame()],
-                            this.toScreenX(GameCanvas.entities[index].x) + GameCanvas.entities[index].sway + GameCanvas.OFFSET_X[index],
+                            this.toScreenX(GameCanvas.entities[index].x) + GameCanvas.entities[index].sway + GameCanvas.OFFSET_X[GameCanvas.entities[index].getFrame()],
                             GameCanvas.entities[index].z
                                     - this.actorImages[GameCanvas.entities[index].getFrame()].getHeight()
                                     + GameCanvas.entities[index].y
@@ -1836,7 +1838,7 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (kind) {
                 case 0: {
                     this.drawSpriteFrame(graphics,
-                            this.toScreenX(GameCanvas.entities[index].x) + GameCanvas.entities[index].sway + GameCanvas.OFFSET_X[index],
+                            this.toScreenX(GameCanvas.entities[index].x) + GameCanvas.entities[index].sway + GameCanvas.OFFSET_X[GameCanvas.entities[index].getFrame()],
                             GameCanvas.entities[index].z
                                     - this.actorImages[GameCanvas.entities[index].getFrame()].getHeight()
                                     + GameCanvas.entities[index].y
@@ -2080,7 +2082,7 @@ public class GameCanvas extends Canvas implements Runnable {
             InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
             resourceAsStream.skip(skip);
             byte[] data = new byte[(resourceAsStream.read() & 255) << 24 | (resourceAsStream.read() & 255) << 16 | (resourceAsStream.read() & 255) << 8 | resourceAsStream.read() & 255];
-            resourceAsStream.read(data, 0, data.length);
+            new DataInputStream(resourceAsStream).readFully(data);
             resourceAsStream.close();
             Object unusedRef = null;
             System.gc();
@@ -2099,7 +2101,7 @@ public class GameCanvas extends Canvas implements Runnable {
             InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
             resourceAsStream.skip(skip);
             data = new byte[(resourceAsStream.read() & 255) << 24 | (resourceAsStream.read() & 255) << 16 | (resourceAsStream.read() & 255) << 8 | resourceAsStream.read() & 255];
-            resourceAsStream.read(data, 0, data.length);
+            new DataInputStream(resourceAsStream).readFully(data);
             resourceAsStream.close();
             Object unusedRef = null;
             System.gc();

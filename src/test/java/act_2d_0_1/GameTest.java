@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -116,6 +117,18 @@ public class GameTest {
         release(DOWN);
         press(DOWN);
         assertEquals(43, player.z);
+        rest();
+        player.frame = 1;
+        int[] colour = new int[1], row = new int[GameCanvas.screenWidth];
+        canvas().actorImages[1].getRGB(colour, 0, 1, 0, 0, 1, 1);
+        for (player.direction = 0; player.direction < 2; ++player.direction) {
+            Image screen = Image.createImage(GameCanvas.screenWidth, 240);
+            canvas().drawEntities(screen.getGraphics());
+            screen.getRGB(row, 0, row.length, 0, player.z + player.y + 164, row.length, 1);
+            int left = 0;
+            while (row[left] != colour[0]) ++left;
+            assertEquals(canvas().toScreenX(player.x) + player.sway + GameCanvas.OFFSET_X[1], left);
+        }
     }
 
     @Test
