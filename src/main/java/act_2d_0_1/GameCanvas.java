@@ -188,9 +188,9 @@ public class GameCanvas extends Canvas implements Runnable {
         pressedKeys = 0;
         heldKeys = 0;
         keyMask = 0;
-        timeLeft = (byte) 99;
+        timeLeft = 99;
         elapsed = 0;
-        spawnBudget = (byte) 0;
+        spawnBudget = 0;
         nearbyEnemies[0] = -1;
         nearbyEnemies[1] = -1;
         stateTimer = 50;
@@ -333,7 +333,6 @@ public class GameCanvas extends Canvas implements Runnable {
         this.serviceRepaints();
         GameCanvas.entities[0].configure(30, 40, 15, 0, 41, 1, 0, 0, 100, -2);
         GameCanvas.entities[0].setCell(150, 150);
-        int lastEntity = -1;
         // Column 0 of SPAWN_TABLE picks the level, and the other columns go to configure in fixed
         // argument positions. When no slot is free the row is dropped without notice. The tables
         // fill 20, 20 and 24 slots on levels 0, 1 and 2, counting the player.
@@ -347,7 +346,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         .configure(GameCanvas.SPAWN_TABLE[row][1], GameCanvas.SPAWN_TABLE[row][2], GameCanvas.SPAWN_TABLE[row][3], 0, GameCanvas.SPAWN_TABLE[row][4], GameCanvas.SPAWN_TABLE[row][5], 0, GameCanvas.SPAWN_TABLE[row][6], GameCanvas.SPAWN_TABLE[row][7], GameCanvas.SPAWN_TABLE[row][8]);
             }
         }
-        int lastExtra = -1;
         for (int extra = 0; extra < GameCanvas.EXTRA_SPAWNS.length; ++extra) {
             if (GameCanvas.level == GameCanvas.EXTRA_SPAWNS[extra][0]) {
                 int free = this.findFreeEntity();
@@ -738,9 +736,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * scrolled left of the screen's right edge, and stays active.
      */
     public void updateEnemy(int index) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int range = 30;
         int speed = 0;
         int attackChance = 0;
@@ -854,8 +849,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * dx + dz and is never 0 here, because stepping only happens outside the attack box.
      */
     public void stepToward(int index, int speed, int range) {
-        int unusedA = 0;
-        int unusedB = 0;
         int stepX = speed * (GameCanvas.entities[0].x - GameCanvas.entities[index].x) / range;
         int stepZ = speed * (GameCanvas.entities[0].z - GameCanvas.entities[index].z) / range;
         if (stepX != 0 || stepZ != 0) {
@@ -1018,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                stateTimer = stateTimer != 15 ? ++stateTimer : 0;
+                stateTimer = stateTimer != 15 ? stateTimer + 1 : 0;
                 if (pressedKeys != 0) {
                     stateTimer = 0;
                     gameState = 6;
@@ -1026,7 +1019,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                stateTimer = stateTimer != 3 ? ++stateTimer : 0;
+                stateTimer = stateTimer != 3 ? stateTimer + 1 : 0;
                 if ((pressedKeys & 32) != 0 || (pressedKeys & 2048) != 0) {
                     switch (menuIndex) {
                         case 0: {
@@ -1060,15 +1053,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                stateTimer = stateTimer != 5 ? ++stateTimer : 0;
+                stateTimer = stateTimer != 5 ? stateTimer + 1 : 0;
                 // In the text screens menuIndex is the number of lines scrolled past. Down only
                 // advances while the last draw reported more text below the box.
                 if ((pressedKeys & 4) != 0) {
-                    menuIndex = menuIndex > 0 ? --menuIndex : 0;
+                    menuIndex = menuIndex > 0 ? menuIndex - 1 : 0;
                     break;
                 }
                 if ((pressedKeys & 8) != 0) {
-                    menuIndex = textFits ? ++menuIndex : menuIndex;
+                    if (textFits) {
+                        ++menuIndex;
+                    }
                     break;
                 }
                 if ((pressedKeys & 8192) == 0) break;
@@ -1078,13 +1073,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                stateTimer = stateTimer != 5 ? ++stateTimer : 0;
+                stateTimer = stateTimer != 5 ? stateTimer + 1 : 0;
                 if ((pressedKeys & 4) != 0) {
-                    menuIndex = menuIndex > 0 ? --menuIndex : 0;
+                    menuIndex = menuIndex > 0 ? menuIndex - 1 : 0;
                     break;
                 }
                 if ((pressedKeys & 8) != 0) {
-                    menuIndex = textFits ? ++menuIndex : menuIndex;
+                    if (textFits) {
+                        ++menuIndex;
+                    }
                     break;
                 }
                 if ((pressedKeys & 8192) == 0) break;
@@ -1283,7 +1280,6 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (cameraMaxX == worldWidth - screenWidth) {
             cameraMaxX = cameraX + screenWidth;
         }
-        int unused = 0;
         int camTarget;
         // The view leads the player by aiming 50 px behind a right-facing player and 100 px behind
         // a left-facing one. With the limit unfrozen, the largest target is 2048 - 176 - 176 =
@@ -1596,11 +1592,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * and menuNext(3, 0) turns 3 into 0.
      */
     public void menuPrev(int stop, int wrap) {
-        menuIndex = menuIndex != stop ? --menuIndex : wrap;
+        menuIndex = menuIndex != stop ? menuIndex - 1 : wrap;
     }
 
     public void menuNext(int stop, int wrap) {
-        menuIndex = menuIndex != stop ? ++menuIndex : wrap;
+        menuIndex = menuIndex != stop ? menuIndex + 1 : wrap;
     }
 
     public void drawCursor(Graphics graphics, int x, int y) {
@@ -1660,7 +1656,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawFogLayer(Graphics graphics) {
-        int unused = 0;
         for (int py = 0; py < GameCanvas.screenHeight; py += 35) {
             for (int px = 0; px < GameCanvas.screenWidth; px += 35) {
                 // One blob per 35x35 cell with 6 to 10 layers. In drawFogBlob, each layer is a 2
@@ -1933,8 +1928,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawEntities(Graphics graphics) {
         int baseY = 165;
         int rows = 50;
-        int unused = 0;
-        byte[] unusedSizes = new byte[] {0, 0};
         if (GameCanvas.level == 1) {
             baseY = 115;
             rows = 90;
@@ -2084,11 +2077,9 @@ public class GameCanvas extends Canvas implements Runnable {
             byte[] data = new byte[(resourceAsStream.read() & 255) << 24 | (resourceAsStream.read() & 255) << 16 | (resourceAsStream.read() & 255) << 8 | resourceAsStream.read() & 255];
             new DataInputStream(resourceAsStream).readFully(data);
             resourceAsStream.close();
-            Object unusedRef = null;
             System.gc();
             return data;
         } catch (Exception ex) {
-            Object unusedRef = null;
             ex.printStackTrace();
             System.gc();
             return null;
@@ -2103,10 +2094,8 @@ public class GameCanvas extends Canvas implements Runnable {
             data = new byte[(resourceAsStream.read() & 255) << 24 | (resourceAsStream.read() & 255) << 16 | (resourceAsStream.read() & 255) << 8 | resourceAsStream.read() & 255];
             new DataInputStream(resourceAsStream).readFully(data);
             resourceAsStream.close();
-            Object unusedRef = null;
             System.gc();
         } catch (Exception ex) {
-            Object unusedRef = null;
             ex.printStackTrace();
             System.gc();
             return null;
