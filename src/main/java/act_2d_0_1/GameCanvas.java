@@ -57,11 +57,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final String[] LEVEL_NAMES = new String[]{"第一关", "第二关", "第三关"};
     public static final String HELP_TEXT = "游戏帮助&游戏描述:&阿辉曾经是一名国际刑警，拥有一个幸福美满的家庭，但是这些美好的东西都在一次特殊案件中永远离开了他……去年临近除夕的时候，一群疯狂的匪徒洗劫了最大的珠宝行，还伤害了不少人质，这么大的案件自然而然落在了刚刚被评为优秀国际刑警的阿辉头上，他也信誓旦旦地保证会在新年之前破案，没想到警局中有人和匪徒勾结，将阿辉的行动全部告诉了匪徒，疯狂的匪徒抓走了阿辉的家人当作人质，还给阿辉注射了毒品并诬陷阿辉是匪徒的成员。为了找回自己的清白，阿辉逃出了警察的追捕，来到一个遥远的城市收集情报，他没有注意自己的行动已经全部暴露在当地的恶势力眼中了，能否打退这些恶棍，找回自己的清白仍然是一个未知数。&游戏规则: 游戏中玩家必须打败每一关中的最终关底敌人，才会过关。游戏退出后要重新开始游戏。当玩家使用特殊攻击会扣掉玩家一部分生命值。&游戏操作方法：游戏过程中方向键或2键，4键，6键，8键控制人物移动，5键为攻击键，9键为特殊攻击，右软键为确定键和弹出菜单，查看菜单内容时右软键确定，左软键为返回键。&星河的客服电话:&000-00000000&星河的客服EMAIL:&support@publisher.example& &";
     public static final String ABOUT_TEXT = "关于&星河:喋血街头&版本号:203_1.0&发行:星河移动代理发行&发行商网站:& http://mobile.publisher.example&制作:示例工作室&www.studio.example&客服电话:000-00000000&监制:张三&策划:李四,王五&程序:赵六,孙七&美工:王五&检测:周八& &";
-    /**
-     * Proportional face. The title font is bold and large, the menu font plain and small.
-     */
-    public static final Font TITLE_FONT = Font.getFont(64, 1, 16);
-    public static final Font MENU_FONT = Font.getFont(64, 0, 8);
+    public static final Font TITLE_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font MENU_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static int gameState;
     static byte level;
     static byte lives;
@@ -565,10 +562,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps key codes to one bit each in keyMask. Codes 48 to 57 are the digit keys, 35 is '#' and
-     * 42 is '*'. 2, 4, 6 and 8 share bits with the matching direction codes, 5 shares the
-     * attack/confirm bit 32, 9 sets the special bit 4096, and ±22 sets 2048, which confirms and
-     * pauses. An unlisted code changes nothing.
+     * Maps key codes to one bit each in keyMask. 2, 4, 6 and 8 share bits with the matching
+     * direction codes, 5 shares the attack/confirm bit 32, 9 sets the special bit 4096, and ±22
+     * sets 2048, which confirms and pauses. An unlisted code changes nothing.
      */
     public void keyPressed(int keyCode) {
         switch (keyCode) {
@@ -589,57 +585,57 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case -6:
             case 6:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 keyMask |= 8;
                 break;
             }
             case -5:
             case 5:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 keyMask |= 2;
                 break;
             }
             case -2:
             case 2:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 keyMask |= 1;
                 break;
             }
             case -1:
             case 1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 keyMask |= 4;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 keyMask |= 128;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 keyMask |= 1024;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 keyMask |= 256;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 keyMask |= 16;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 keyMask |= 512;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 keyMask |= 32;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 keyMask |= 64;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 keyMask |= 4096;
                 break;
             }
@@ -657,75 +653,73 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -22:
             case 22: {
-                // Each constant is the complement of the bit set in keyPressed: -2049 is ~2048, so
-                // only that bit is cleared.
-                keyMask &= -2049;
+                keyMask &= ~2048;
                 break;
             }
             case -21:
             case 21: {
-                keyMask &= -8193;
+                keyMask &= ~8192;
                 break;
             }
             case -20:
             case 20: {
-                keyMask &= -33;
+                keyMask &= ~32;
                 break;
             }
             case -6:
             case 6:
-            case 56: {
-                keyMask &= -9;
+            case Canvas.KEY_NUM8: {
+                keyMask &= ~8;
                 break;
             }
             case -5:
             case 5:
-            case 54: {
-                keyMask &= -3;
+            case Canvas.KEY_NUM6: {
+                keyMask &= ~2;
                 break;
             }
             case -2:
             case 2:
-            case 52: {
-                keyMask &= -2;
+            case Canvas.KEY_NUM4: {
+                keyMask &= ~1;
                 break;
             }
             case -1:
             case 1:
-            case 50: {
-                keyMask &= -5;
+            case Canvas.KEY_NUM2: {
+                keyMask &= ~4;
                 break;
             }
-            case 35: {
-                keyMask &= -129;
+            case Canvas.KEY_POUND: {
+                keyMask &= ~128;
                 break;
             }
-            case 42: {
-                keyMask &= -1025;
+            case Canvas.KEY_STAR: {
+                keyMask &= ~1024;
                 break;
             }
-            case 48: {
-                keyMask &= -257;
+            case Canvas.KEY_NUM0: {
+                keyMask &= ~256;
                 break;
             }
-            case 49: {
-                keyMask &= -17;
+            case Canvas.KEY_NUM1: {
+                keyMask &= ~16;
                 break;
             }
-            case 51: {
-                keyMask &= -513;
+            case Canvas.KEY_NUM3: {
+                keyMask &= ~512;
                 break;
             }
-            case 53: {
-                keyMask &= -33;
+            case Canvas.KEY_NUM5: {
+                keyMask &= ~32;
                 break;
             }
-            case 55: {
-                keyMask &= -65;
+            case Canvas.KEY_NUM7: {
+                keyMask &= ~64;
                 break;
             }
-            case 57: {
-                keyMask &= -4097;
+            case Canvas.KEY_NUM9: {
+                keyMask &= ~4096;
                 break;
             }
         }
@@ -1903,9 +1897,8 @@ public class GameCanvas extends Canvas implements Runnable {
         Image image) {
         try {
             this.drawSprite.setImage(image, width, height);
-            // Transform 2 is Sprite.TRANS_MIRROR. The frame size is set to the whole image, so
-            // frame 0 is the full picture.
-            this.drawSprite.setTransform(2);
+            // The frame size is set to the whole image, so frame 0 is the full picture.
+            this.drawSprite.setTransform(Sprite.TRANS_MIRROR);
             this.drawSprite.setFrame(frame);
             this.drawSprite.setPosition(posX, posY);
             this.drawSprite.paint(graphics);
