@@ -4,7 +4,7 @@ public class Enemy {
 	public int x; // 現在のエネミーのx座標
 	public int y; // 現在のエネミーのy座標
 	public int z; // 現在のエネミーの奥行き座標
-	public int anchorY;
+	public int width;
 	public int height;
 	public int direction; // 0:左向き 1:右向き
 	public int state; // エネミーの状態 0:立ち状態 1:攻撃状態1 2:ダメージ状態 3:倒された状態 4:空中攻撃 5:コンボ続け 6:超コンボ続け 11:空中コンボ1 12:空中コンボ2 -1:無効
@@ -18,39 +18,39 @@ public class Enemy {
 	public int attackStage; // 攻撃後どの段までコンボ出すか
 	public int dashX; // ダッシュの移動座標
 	public int dashStartZ; // 敵が攻撃時どの奥行きだったかの情報
-	public int cellRow; // グリッド上の行
-	public int cellCol; // グリッド上の列
+	public int rechargeCount; // 無償の特殊攻撃までのカウンタ
+	public int rechargeTime; // 特殊攻撃が無償になるカウンタ値
 	public int moveMode; // 0:前にダッシュ 1:ダッシュ座標を直接動かす -1:移動しない
 	public int targetX;
 	public int targetZ;
 	public int moveTimer;
-	public int index;
+	public int dropIndex;
 	public boolean active;
 	public boolean hasTarget;
-	public boolean flipped;
-	public boolean toggle; // 点滅処理のためのフラグ
+	public boolean boss;
+	public boolean shown; // 点滅処理のためのフラグ
 
-	public int sway; // アンカーから上の部分のズレ
-	public int turn;
+	public int sway; // 体の幅とコマの幅の差による描画のズレ
+	public int chaseTimer;
 
-	public void configure(int anchorHeight, int size, int posX, int posY, int posZ, int facing, int status, int patternIndex, int healthVal, int idx) {
+	public void configure(int bodyWidth, int bodyHeight, int posX, int posY, int posZ, int facing, int status, int patternIndex, int healthVal, int drop) {
 		x = posX;
 		y = posY;
 		z = posZ;
 		direction = facing;
 		state = status;
-		// Values above 100 mark a flipped enemy and the remainder is the pattern. Java's % keeps
+		// Values above 100 mark a boss and the remainder is the pattern. Java's % keeps
 		// the sign, so patterns -5 and -6 stay negative.
-		if (patternIndex > 100) flipped = true;
-		else flipped = false;
+		if (patternIndex > 100) boss = true;
+		else boss = false;
 		pattern = patternIndex % 100;
 		timer = 0;
-		turn = 0;
-		anchorY = anchorHeight;
-		height = size;
-		// Binary minus binds tighter than the shift, so this is -((hit height - anchorY) >> 1).
+		chaseTimer = 0;
+		width = bodyWidth;
+		height = bodyHeight;
+		// Binary minus binds tighter than the shift, so this is -((cell width - width) >> 1).
 		// For example, 40 and 20 give -10.
-		sway = -(GameCanvas.hitSizeFor(Math.abs(pattern))[0] - anchorY >> 1);
+		sway = -(GameCanvas.cellSizeFor(Math.abs(pattern))[0] - width >> 1);
 		countdown = 0;
 		maxHealth = healthVal;
 		health = maxHealth;
@@ -58,14 +58,14 @@ public class Enemy {
 		moveMode = -1;
 		moveTimer = -1;
 		frame = 0;
-		index = idx;
-		toggle = true;
+		dropIndex = drop;
+		shown = true;
 		active = false;
 		hasTarget = false;
 	}
-	public void setCell(int row, int col){
-		cellRow = row;
-		cellCol = col;
+	public void setRecharge(int count, int time){
+		rechargeCount = count;
+		rechargeTime = time;
 	}
 	public void translate(int difX, int difY, int difZ){
 		x += difX;
@@ -115,7 +115,7 @@ public class Enemy {
 		}
 	}
 
-	public void updateTimer(){
+	public void updateBreakable(){
 		switch(state){
 		case 0: // 立ち状態
 			frame = 0;
@@ -124,14 +124,14 @@ public class Enemy {
 		case 2: // ダメージ状態
 			frame = 1;
 			if(timer == 10){
-				// At timer 10 the enemy becomes the pattern given by KNOCK_PARAMS, with zero
+				// At timer 10 the enemy becomes the pattern given by DROP_TABLE, with zero
 				// health, anchor and height.
-				configure(0, 0, x, y, z, direction, 0, GameCanvas.KNOCK_PARAMS[index][0], 0, index);
+				configure(0, 0, x, y, z, direction, 0, GameCanvas.DROP_TABLE[dropIndex][0], 0, dropIndex);
 				// This is set after configure, because configure resets frame to 0.
-				frame = GameCanvas.KNOCK_PARAMS[index][1];
+				frame = GameCanvas.DROP_TABLE[dropIndex][1];
 			} else if(timer % 2 == 0){
-					if(toggle) toggle = false;
-					else toggle = true;
+					if(shown) shown = false;
+					else shown = true;
 			}
 			timer ++;
 			break;
@@ -142,7 +142,7 @@ public class Enemy {
 		// A pickup happens when the x plus z distance to entity 0 is under 15. The heal is capped
 		// at maxHealth.
 		if(Math.abs(GameCanvas.entities[0].x - x) + Math.abs(GameCanvas.entities[0].z - z) < 15){
-			GameCanvas.entities[0].health += GameCanvas.KNOCK_PARAMS[index][2];
+			GameCanvas.entities[0].health += GameCanvas.DROP_TABLE[dropIndex][2];
 			if(GameCanvas.entities[0].health > GameCanvas.entities[0].maxHealth)
 				GameCanvas.entities[0].health = GameCanvas.entities[0].maxHealth;
 			state = -1;
@@ -152,8 +152,8 @@ public class Enemy {
 			frame = -1;
 		} else if(timer > 100){
 			if(timer % 2 == 0){
-				if(toggle) toggle = false;
-				else toggle = true;
+				if(shown) shown = false;
+				else shown = true;
 			}
 		}
 		timer ++;
@@ -198,8 +198,8 @@ public class Enemy {
 			countdown --;
 			// Pattern 0 stays put only where space is free yet blocked ahead.
 			if(pattern == 0){
-				if(GameCanvas.isFreeSpace(x+xDif, 0, z, anchorY, height))
-					if(GameCanvas.isBlockedAhead(x+xDif, 0, z, anchorY, height) ) break;
+				if(GameCanvas.isFreeSpace(x+xDif, 0, z, width, height))
+					if(GameCanvas.isBlockedAhead(x+xDif, 0, z, width, height) ) break;
 					else translate(xDif, 0, 0);	
 				else
 					translate(xDif, 0, 0);
@@ -241,27 +241,27 @@ public class Enemy {
 
 				if(pattern == 0){
 					// This is the same movement rule as the damage state.
-					if(!GameCanvas.isFreeSpace(x+xDif, 0, z, anchorY, height) || !GameCanvas.isBlockedAhead(x+xDif, 0, z, anchorY, height))
+					if(!GameCanvas.isFreeSpace(x+xDif, 0, z, width, height) || !GameCanvas.isBlockedAhead(x+xDif, 0, z, width, height))
 						translate(xDif, 0, 0);
 				} else translate(xDif, 0, 0);
 				frame = GameCanvas.COMBO_TABLE[5][phase];
 			} else {
 				// 倒れた後の点滅と消滅・復帰
 				if(timer == 40){
-					// Indices -1 and -2 disappear; others are reconfigured into the KNOCK_PARAMS
+					// Indices -1 and -2 disappear; others are reconfigured into the DROP_TABLE
 					// pattern.
-					if(index == - 2 || index == -1){
+					if(dropIndex == - 2 || dropIndex == -1){
 						active = false;
 						hasTarget = false;
 						state = -1;
 						frame = -1;
 					} else {
-						configure(0, 0, x+5, y, z, direction, 0, GameCanvas.KNOCK_PARAMS[index][0], 0, index);
-						frame = GameCanvas.KNOCK_PARAMS[index][1];
+						configure(0, 0, x+5, y, z, direction, 0, GameCanvas.DROP_TABLE[dropIndex][0], 0, dropIndex);
+						frame = GameCanvas.DROP_TABLE[dropIndex][1];
 					}
 				} else if(timer % 2 == 0){
-					if(toggle) toggle = false;
-					else toggle = true;
+					if(shown) shown = false;
+					else shown = true;
 				}
 				timer --;
 			}
@@ -450,7 +450,7 @@ public class Enemy {
 				updateState();
 				break;
 			case -5:
-				updateTimer();
+				updateBreakable();
 				break;
 			case -6:
 				scanPlayer();

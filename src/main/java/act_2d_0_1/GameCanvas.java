@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final int[][] FRAME_MAP = new int[][]{{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18}, {0, 0, 2, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5, 6, 7}, {0, 1, 2, 3, 3, 4, 5, 0, 0, 0, 0, 0, 0, 0, 0, 6, 6, 7, 8}, {1, 0, 2, 3, 4, 4, 5, 0, 0, 0, 0, 0, 0, 0, 0, 6, 7, 8, 9}, {0, 1, 2, 3, 2, 4, 4, 2, 4, 0, 0, 0, 0, 0, 0, 5, 5, 6, 7}, {0, 1}, {0, 1}};
     public static final int[][] SPAWN_TABLE = new int[][]{{0, 30, 49, 180, 10, 0, 1, 100, -1}, {0, 20, 49, 300, 20, 0, 1, 100, -1}, {0, 20, 49, 320, 25, 0, 1, 100, -1}, {0, 20, 49, 380, 30, 0, 1, 100, -1}, {0, 20, 49, 490, 33, 0, 1, 100, -1}, {0, 20, 49, 550, 30, 0, 1, 100, -1}, {0, 20, 49, 580, 30, 0, 1, 100, -1}, {0, 20, 49, 670, 10, 0, 1, 100, -1}, {0, 20, 49, 720, 28, 0, 1, 100, -1}, {0, 20, 49, 830, 30, 0, 1, 100, -1}, {0, 20, 49, 930, 30, 0, 1, 100, -1}, {0, 20, 49, 1100, 30, 0, 1, 100, -1}, {0, 20, 49, 1180, 30, 0, 1, 100, -1}, {0, 20, 49, 1300, 28, 0, 1, 100, -1}, {0, 20, 49, 1430, 35, 0, 1, 100, -1}, {0, 20, 49, 1500, 10, 0, 1, 100, -1}, {0, 20, 49, 1850, 30, 0, 102, 400, -2}, {1, 20, 40, 180, 30, 0, 1, 120, -1}, {1, 20, 40, 300, 50, 0, 1, 100, -1}, {1, 20, 40, 320, 75, 0, 2, 150, -1}, {1, 20, 40, 380, 62, 0, 1, 120, -1}, {1, 20, 40, 490, 43, 0, 2, 150, -1}, {1, 20, 40, 550, 50, 0, 2, 150, -1}, {1, 20, 40, 580, 15, 0, 1, 120, -1}, {1, 20, 40, 650, 32, 0, 2, 150, -1}, {1, 20, 40, 670, 43, 0, 2, 150, -1}, {1, 20, 40, 920, 62, 0, 1, 100, -1}, {1, 20, 40, 930, 33, 0, 2, 150, -1}, {1, 20, 40, 1100, 42, 0, 1, 120, -1}, {1, 20, 40, 1180, 33, 0, 2, 150, -1}, {1, 20, 40, 1300, 43, 0, 2, 150, -1}, {1, 20, 40, 1430, 25, 0, 1, 120, -1}, {1, 20, 40, 1500, 30, 0, 2, 150, -1}, {1, 20, 40, 1850, 60, 0, 103, 500, -2}, {2, 20, 40, 180, 60, 0, 2, 150, -1}, {2, 20, 40, 300, 70, 0, 3, 150, -1}, {2, 20, 40, 320, 75, 0, 2, 150, -1}, {2, 20, 40, 350, 75, 0, 3, 200, -1}, {2, 20, 40, 380, 62, 0, 2, 150, -1}, {2, 20, 40, 490, 73, 0, 2, 150, -1}, {2, 20, 40, 550, 80, 0, 2, 150, -1}, {2, 20, 40, 560, 70, 0, 3, 200, -1}, {2, 20, 40, 580, 65, 0, 3, 150, -1}, {2, 20, 40, 650, 72, 0, 2, 150, -1}, {2, 20, 40, 670, 60, 0, 2, 150, -1}, {2, 20, 40, 920, 72, 0, 3, 150, -1}, {2, 20, 40, 850, 60, 0, 3, 200, -1}, {2, 20, 40, 930, 73, 0, 2, 150, -1}, {2, 20, 40, 1100, 72, 0, 2, 150, -1}, {2, 20, 40, 1200, 70, 0, 3, 200, -1}, {2, 20, 40, 1180, 63, 0, 2, 150, -1}, {2, 20, 40, 1300, 70, 0, 2, 150, -1}, {2, 20, 40, 1430, 60, 0, 3, 200, -1}, {2, 20, 40, 1500, 70, 0, 3, 200, -1}, {2, 20, 40, 1850, 60, 0, 104, 600, -2}};
     public static final int[][] EXTRA_SPAWNS = new int[][]{{0, 800, 30, 0}, {0, 1700, 40, 1}, {1, 740, 30, 0}, {1, 1700, 40, 1}, {2, 740, 60, 0}, {2, 1700, 65, 1}};
-    public static final int[][] KNOCK_PARAMS = new int[][]{{-6, 1, 40}, {-6, 0, 100}, {-7, 0, 0}, {-7, 1, 0}, {-7, 2, 0}};
+    public static final int[][] DROP_TABLE = new int[][]{{-6, 1, 40}, {-6, 0, 100}, {-7, 0, 0}, {-7, 1, 0}, {-7, 2, 0}};
     public static final int[][] CLIP_RECTS = new int[][]{{0, 0, 176, 176}, {208, 0, 0, 208}, {208, 105, 105, 208}};
     public static final int[][][] HIT_BOXES = new int[][][]{{{30, 10, 30, 30, 10}, {30, 10, 30, 30, 15}, {30, 10, 30, 30, 20}, {0, 10, 80, 30, 25}, {20, 10, 15, 20, 35}}, {{10, 10, 50, 20, 15}}, {{10, 10, 50, 20, 15}}, {{10, 10, 50, 20, 40}}, {{10, 10, 50, 30, 10}, {10, 10, 50, 30, 25}, {10, 10, 50, 30, 25}, {0, 10, 80, 30, 25}, {20, 10, 15, 20, 35}}};
     /**
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int flashTimer = 30;
     static int frameCounter;
     static byte timeLeft;
-    static byte spawnBudget;
+    static byte liveEnemies;
     static int tickCounter;
     static int loadStep;
     static int introFrame;
@@ -109,10 +109,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static int hpTarget;
     static int hpDisplay;
     static int elapsed;
-    static byte[] nearbyEnemies = new byte[]{-1, -1};
+    static byte[] bosses = new byte[]{-1, -1};
     static boolean visible;
     static boolean soundOn;
-    static boolean textFits;
+    static boolean moreText;
     private Sprite drawSprite;
 
     /**
@@ -187,9 +187,9 @@ public class GameCanvas extends Canvas implements Runnable {
         keyMask = 0;
         timeLeft = 99;
         elapsed = 0;
-        spawnBudget = 0;
-        nearbyEnemies[0] = -1;
-        nearbyEnemies[1] = -1;
+        liveEnemies = 0;
+        bosses[0] = -1;
+        bosses[1] = -1;
         stateTimer = 50;
         tickCounter = 0;
         loadStep = 0;
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.repaint();
         this.serviceRepaints();
         GameCanvas.entities[0].configure(30, 40, 15, 0, 41, 1, 0, 0, 100, -2);
-        GameCanvas.entities[0].setCell(150, 150);
+        GameCanvas.entities[0].setRecharge(150, 150);
         // Column 0 of SPAWN_TABLE picks the level, and the other columns go to configure in fixed
         // argument positions. When no slot is free the row is dropped without notice. The tables
         // fill 20, 20 and 24 slots on levels 0, 1 and 2, counting the player.
@@ -394,11 +394,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true when both values are zero or both are nonzero. The trailing equality test adds
-     * no further case, since equal values already fall into one of those two.
+     * Returns true when both patterns are zero (the player) or both are nonzero.
      */
-    public static boolean sameDirection(int dirA, int dirB) {
-        if ((dirA != 0 || dirB == 0) && (dirA == 0 || dirB != 0) || dirA == dirB) {
+    public static boolean sameSide(int patternA, int patternB) {
+        if ((patternA != 0 || patternB == 0) && (patternA == 0 || patternB != 0)) {
             return true;
         }
         return false;
@@ -410,52 +409,52 @@ public class GameCanvas extends Canvas implements Runnable {
      * 3 hold one. Each box is {x offset, z offset, width, height, damage}.
      */
     public static boolean applyHitbox(Enemy attacker, int boxIndex) {
-        int[] attacker2 = new int[4];
-        int[] box = new int[4];
-        int abs = Math.abs(attacker.pattern);
+        int[] attackBox = new int[4];
+        int[] targetBox = new int[4];
+        int kind = Math.abs(attacker.pattern);
         // moveMode 0 places the box from dashX and dashStartZ rather than the current x and z.
         if (attacker.moveMode == 0) {
             // When facing left (direction 0), the box's x offset is mirrored about the attacker's
-            // width, anchorY. For example, x 100, anchorY 30 and box {30,10,30,30}: facing right
+            // width. For example, x 100, width 30 and box {30,10,30,30}: facing right
             // the box covers 130 to 160, facing left it covers 100+30-30-30 = 70 to 100.
             if (attacker.direction == 0) {
-                attacker2[0] =
-                    attacker.dashX + attacker.anchorY - GameCanvas.HIT_BOXES[abs][boxIndex][0] - GameCanvas.HIT_BOXES[abs][boxIndex][2];
-                attacker2[1] = GameCanvas.HIT_BOXES[abs][boxIndex][1] + attacker.dashStartZ;
-                attacker2[2] = GameCanvas.HIT_BOXES[abs][boxIndex][2];
-                attacker2[3] = GameCanvas.HIT_BOXES[abs][boxIndex][3];
+                attackBox[0] =
+                    attacker.dashX + attacker.width - GameCanvas.HIT_BOXES[kind][boxIndex][0] - GameCanvas.HIT_BOXES[kind][boxIndex][2];
+                attackBox[1] = GameCanvas.HIT_BOXES[kind][boxIndex][1] + attacker.dashStartZ;
+                attackBox[2] = GameCanvas.HIT_BOXES[kind][boxIndex][2];
+                attackBox[3] = GameCanvas.HIT_BOXES[kind][boxIndex][3];
             } else {
-                attacker2[0] = GameCanvas.HIT_BOXES[abs][boxIndex][0] + attacker.dashX;
-                attacker2[1] = GameCanvas.HIT_BOXES[abs][boxIndex][1] + attacker.dashStartZ;
-                attacker2[2] = GameCanvas.HIT_BOXES[abs][boxIndex][2];
-                attacker2[3] = GameCanvas.HIT_BOXES[abs][boxIndex][3];
+                attackBox[0] = GameCanvas.HIT_BOXES[kind][boxIndex][0] + attacker.dashX;
+                attackBox[1] = GameCanvas.HIT_BOXES[kind][boxIndex][1] + attacker.dashStartZ;
+                attackBox[2] = GameCanvas.HIT_BOXES[kind][boxIndex][2];
+                attackBox[3] = GameCanvas.HIT_BOXES[kind][boxIndex][3];
             }
         } else if (attacker.direction == 0) {
-            attacker2[0] = attacker.x + attacker.anchorY - GameCanvas.HIT_BOXES[abs][boxIndex][0] - GameCanvas.HIT_BOXES[abs][boxIndex][2];
-            attacker2[1] = GameCanvas.HIT_BOXES[abs][boxIndex][1] + attacker.z;
-            attacker2[2] = GameCanvas.HIT_BOXES[abs][boxIndex][2];
-            attacker2[3] = GameCanvas.HIT_BOXES[abs][boxIndex][3];
+            attackBox[0] = attacker.x + attacker.width - GameCanvas.HIT_BOXES[kind][boxIndex][0] - GameCanvas.HIT_BOXES[kind][boxIndex][2];
+            attackBox[1] = GameCanvas.HIT_BOXES[kind][boxIndex][1] + attacker.z;
+            attackBox[2] = GameCanvas.HIT_BOXES[kind][boxIndex][2];
+            attackBox[3] = GameCanvas.HIT_BOXES[kind][boxIndex][3];
         } else {
-            attacker2[0] = GameCanvas.HIT_BOXES[abs][boxIndex][0] + attacker.x;
-            attacker2[1] = GameCanvas.HIT_BOXES[abs][boxIndex][1] + attacker.z;
-            attacker2[2] = GameCanvas.HIT_BOXES[abs][boxIndex][2];
-            attacker2[3] = GameCanvas.HIT_BOXES[abs][boxIndex][3];
+            attackBox[0] = GameCanvas.HIT_BOXES[kind][boxIndex][0] + attacker.x;
+            attackBox[1] = GameCanvas.HIT_BOXES[kind][boxIndex][1] + attacker.z;
+            attackBox[2] = GameCanvas.HIT_BOXES[kind][boxIndex][2];
+            attackBox[3] = GameCanvas.HIT_BOXES[kind][boxIndex][3];
         }
         for (int targetIndex = 0; targetIndex < GameCanvas.entities.length; ++targetIndex) {
             // A target is skipped if it is free (-1), in the air (y not 0), dead (3), in the
             // special state (11), or 10 or more depth units away. It is also skipped if its
             // pattern has the same zero/nonzero class as the attacker's. So pattern-0 and
             // nonzero-pattern entities only ever hit each other.
-            if (GameCanvas.entities[targetIndex].state == -1 || GameCanvas.entities[targetIndex].y != 0 || GameCanvas.entities[targetIndex].state == 3 || sameDirection(
+            if (GameCanvas.entities[targetIndex].state == -1 || GameCanvas.entities[targetIndex].y != 0 || GameCanvas.entities[targetIndex].state == 3 || sameSide(
                     GameCanvas.entities[targetIndex].pattern, attacker.pattern) || GameCanvas.entities[targetIndex].state == 11 || Math
                     .abs(attacker.z - GameCanvas.entities[targetIndex].z) >= 10) {
                 continue;
             }
-            box[0] = GameCanvas.entities[targetIndex].x;
-            box[1] = GameCanvas.entities[targetIndex].z;
-            box[2] = GameCanvas.entities[targetIndex].anchorY;
-            box[3] = GameCanvas.entities[targetIndex].height;
-            if (!rectsOverlap(attacker2, box)) {
+            targetBox[0] = GameCanvas.entities[targetIndex].x;
+            targetBox[1] = GameCanvas.entities[targetIndex].z;
+            targetBox[2] = GameCanvas.entities[targetIndex].width;
+            targetBox[3] = GameCanvas.entities[targetIndex].height;
+            if (!rectsOverlap(attackBox, targetBox)) {
                 continue;
             }
             // Hits on slot 0 never raise attackStage. For other slots the count makes rollAttack
@@ -464,8 +463,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 ++GameCanvas.entities[targetIndex].attackStage;
             }
             GameCanvas.entities[targetIndex].state = 2;
-            GameCanvas.entities[targetIndex].health -= GameCanvas.HIT_BOXES[abs][boxIndex][4];
-            GameCanvas.entities[targetIndex].countdown += GameCanvas.HIT_BOXES[abs][boxIndex][4];
+            GameCanvas.entities[targetIndex].health -= GameCanvas.HIT_BOXES[kind][boxIndex][4];
+            GameCanvas.entities[targetIndex].countdown += GameCanvas.HIT_BOXES[kind][boxIndex][4];
             GameCanvas.entities[targetIndex].timer = 0;
             // Only targets with a non-negative pattern are turned to face the attacker, and have
             // their moveTimer reset.
@@ -726,26 +725,26 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Per-tick AI for one enemy slot. An enemy wakes once its right edge (x + anchorY) has
+     * Per-tick AI for one enemy slot. An enemy wakes once its right edge (x + width) has
      * scrolled left of the screen's right edge, and stays active.
      */
     public void updateEnemy(int index) {
         int range = 30;
         int speed = 0;
         int attackChance = 0;
-        int attackRange = 0;
-        ++spawnBudget;
-        if (GameCanvas.entities[index].x + GameCanvas.entities[index].anchorY < cameraX + screenWidth && !GameCanvas.entities[index].active) {
+        int restTime = 0;
+        ++liveEnemies;
+        if (GameCanvas.entities[index].x + GameCanvas.entities[index].width < cameraX + screenWidth && !GameCanvas.entities[index].active) {
             GameCanvas.entities[index].active = true;
         }
-        // Flipped, active enemies are entered in the first empty nearbyEnemies slot. Slot 0 drives
+        // Active bosses are entered in the first empty bosses slot. Slot 0 drives
         // the HUD health bar and the stage-clear check.
-        if (GameCanvas.entities[index].flipped && GameCanvas.entities[index].active) {
+        if (GameCanvas.entities[index].boss && GameCanvas.entities[index].active) {
             for (int slot = 0; slot < 2; ++slot) {
-                if (nearbyEnemies[slot] != -1) {
+                if (bosses[slot] != -1) {
                     continue;
                 }
-                nearbyEnemies[slot] = (byte) index;
+                bosses[slot] = (byte) index;
                 break;
             }
         }
@@ -757,7 +756,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1: {
                     speed = 2;
                     attackChance = 6;
-                    attackRange = 40;
+                    restTime = 40;
                     break;
                 }
                 case 2: {
@@ -765,19 +764,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     // here speed is 2 to 4.
                     speed = (random.nextInt() >>> 1) % 3 + 2;
                     attackChance = 4;
-                    attackRange = 30;
+                    restTime = 30;
                     break;
                 }
                 case 3: {
                     speed = 2;
                     attackChance = 4;
-                    attackRange = 20;
+                    restTime = 20;
                     break;
                 }
                 case 4: {
                     speed = (random.nextInt() >>> 1) % 3 + 4;
                     attackChance = 2;
-                    attackRange = 10;
+                    restTime = 10;
                     break;
                 }
             }
@@ -796,17 +795,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 this.rollAttack(index, attackChance);
             } else {
-                // turn is a countdown. At 0 it is usually refilled to 150, giving about 109 ticks
-                // of chasing until it falls to attackRange, then attackRange ticks of standing.
-                // One time in seven it refills straight to attackRange and the enemy only stands.
-                if (GameCanvas.entities[index].turn == 0) {
+                // chaseTimer is a countdown. At 0 it is usually refilled to 150, giving about 109 ticks
+                // of chasing until it falls to restTime, then restTime ticks of standing.
+                // One time in seven it refills straight to restTime and the enemy only stands.
+                if (GameCanvas.entities[index].chaseTimer == 0) {
                     if ((random.nextInt() >>> 1) % 7 == 0) {
-                        GameCanvas.entities[index].turn = attackRange;
+                        GameCanvas.entities[index].chaseTimer = restTime;
                         GameCanvas.entities[index].state = 0;
                     } else {
-                        GameCanvas.entities[index].turn = 150;
+                        GameCanvas.entities[index].chaseTimer = 150;
                     }
-                } else if (GameCanvas.entities[index].turn > attackRange) {
+                } else if (GameCanvas.entities[index].chaseTimer > restTime) {
                     this.stepToward(index, speed, dist);
                 } else {
                     if (GameCanvas.entities[0].x > GameCanvas.entities[index].x) {
@@ -816,7 +815,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     GameCanvas.entities[index].state = 0;
                 }
-                --GameCanvas.entities[index].turn;
+                --GameCanvas.entities[index].chaseTimer;
             }
         }
     }
@@ -839,12 +838,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves along the line to the player by roughly speed units, split between x and z by integer
-     * division. For example, speed 2, dx 30, dz 10 and range 40 give stepX 1 and stepZ 0. range is
-     * dx + dz and is never 0 here, because stepping only happens outside the attack box.
+     * division. For example, speed 2, dx 30, dz 10 and distance 40 give stepX 1 and stepZ 0.
+     * distance is dx + dz and is never 0 here, because stepping only happens outside the attack
+     * box.
      */
-    public void stepToward(int index, int speed, int range) {
-        int stepX = speed * (GameCanvas.entities[0].x - GameCanvas.entities[index].x) / range;
-        int stepZ = speed * (GameCanvas.entities[0].z - GameCanvas.entities[index].z) / range;
+    public void stepToward(int index, int speed, int distance) {
+        int stepX = speed * (GameCanvas.entities[0].x - GameCanvas.entities[index].x) / distance;
+        int stepZ = speed * (GameCanvas.entities[0].z - GameCanvas.entities[index].z) / distance;
         if (stepX != 0 || stepZ != 0) {
             GameCanvas.entities[index].state = 1;
             // A purely vertical step (stepX 0) also turns the enemy to face left.
@@ -886,11 +886,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((pressedKeys & 4096) == 0) {
                     return;
                 }
-                // During hit stun a special attack is free once cellRow has reached cellCol, and
-                // resetting cellRow starts that wait again. Otherwise it costs 10 health like the
-                // standing version.
-                if (GameCanvas.entities[0].cellRow >= GameCanvas.entities[0].cellCol) {
-                    GameCanvas.entities[0].cellRow = 0;
+                // During hit stun a special attack is free once rechargeCount has reached
+                // rechargeTime, and resetting rechargeCount starts that wait again. Otherwise it
+                // costs 10 health like the standing version.
+                if (GameCanvas.entities[0].rechargeCount >= GameCanvas.entities[0].rechargeTime) {
+                    GameCanvas.entities[0].rechargeCount = 0;
                     GameCanvas.entities[0].state = 11;
                     return;
                 }
@@ -946,10 +946,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // On level 2, past LEVEL_BOUNDS[stageIndex] and in the near depth band, the
             // slanted-wall test replaces the band test.
             if (GameCanvas.entities[0].x >= GameCanvas.LEVEL_BOUNDS[GameCanvas.stageIndex] && GameCanvas.entities[0].z + dz < 40 && GameCanvas.level == 2) {
-                if (!isBlockedAhead(GameCanvas.entities[0].x + dx, GameCanvas.entities[0].y, GameCanvas.entities[0].z + dz, GameCanvas.entities[0].anchorY, GameCanvas.entities[0].height)) {
+                if (!isBlockedAhead(GameCanvas.entities[0].x + dx, GameCanvas.entities[0].y, GameCanvas.entities[0].z + dz, GameCanvas.entities[0].width, GameCanvas.entities[0].height)) {
                     GameCanvas.entities[0].translate(dx, 0, dz);
                 }
-            } else if (!isFreeSpace(GameCanvas.entities[0].x + dx, GameCanvas.entities[0].y, GameCanvas.entities[0].z + dz, GameCanvas.entities[0].anchorY, GameCanvas.entities[0].height)) {
+            } else if (!isFreeSpace(GameCanvas.entities[0].x + dx, GameCanvas.entities[0].y, GameCanvas.entities[0].z + dz, GameCanvas.entities[0].width, GameCanvas.entities[0].height)) {
                 GameCanvas.entities[0].translate(dx, 0, dz);
             }
         }
@@ -1055,7 +1055,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if ((pressedKeys & 8) != 0) {
-                    if (textFits) {
+                    if (moreText) {
                         ++menuIndex;
                     }
                     break;
@@ -1073,7 +1073,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if ((pressedKeys & 8) != 0) {
-                    if (textFits) {
+                    if (moreText) {
                         ++menuIndex;
                     }
                     break;
@@ -1096,8 +1096,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     --lives;
                     timeLeft = 90;
                     GameCanvas.entities[0].health = 100;
-                    if (!GameCanvas.entities[0].toggle) {
-                        GameCanvas.entities[0].toggle = true;
+                    if (!GameCanvas.entities[0].shown) {
+                        GameCanvas.entities[0].shown = true;
                     }
                     GameCanvas.entities[0].state = 0;
                 }
@@ -1109,15 +1109,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (stateTimer > 0) {
                     --stateTimer;
                 }
-                if (nearbyEnemies[0] != -1) {
-                    // Stage clear is signalled only by the entity in nearbyEnemies[0] being freed.
-                    if (GameCanvas.entities[nearbyEnemies[0]].state == -1) {
+                if (bosses[0] != -1) {
+                    // Stage clear is signalled only by the entity in bosses[0] being freed.
+                    if (GameCanvas.entities[bosses[0]].state == -1) {
                         gameState = 2;
                     }
                     // While a tracked enemy exists and fewer than three enemies acted last tick,
                     // one reinforcement is placed 30 px off a random screen edge and activated at
                     // once.
-                    if (spawnBudget < 3) {
+                    if (liveEnemies < 3) {
                         int free = this.findFreeEntity();
                         if (free != -1) {
                             if ((random.nextInt() >>> 1) % 2 == 0) {
@@ -1133,10 +1133,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 ++tickCounter;
-                // cellRow climbs by one per tick until it reaches cellCol. At that point a special
-                // attack from the hit state costs no health.
-                if (GameCanvas.entities[0].cellRow < GameCanvas.entities[0].cellCol) {
-                    ++GameCanvas.entities[0].cellRow;
+                // rechargeCount climbs by one per tick until it reaches rechargeTime. At that
+                // point a special attack from the hit state costs no health.
+                if (GameCanvas.entities[0].rechargeCount < GameCanvas.entities[0].rechargeTime) {
+                    ++GameCanvas.entities[0].rechargeCount;
                 }
                 // timeLeft falls by one every 60 ticks. At 0 the player is killed above on the
                 // following tick.
@@ -1150,10 +1150,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // loadLevel, so no move is accepted.
                     this.updatePlayerInput();
                     this.updateCamera(6);
-                    // spawnBudget is reset here and then counted up once per enemy that
+                    // liveEnemies is reset here and then counted up once per enemy that
                     // updateEnemy handles. The reinforcement check above therefore sees last
                     // tick's count of live enemies.
-                    spawnBudget = 0;
+                    liveEnemies = 0;
                     for (int i = 0; i < GameCanvas.entities.length; ++i) {
                         if (GameCanvas.entities[i].state != -1 && GameCanvas.entities[i].pattern > 0) {
                             this.updateEnemy(i);
@@ -1382,12 +1382,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Shows the icon cell for the current level and the health of the enemy tracked in
-     * nearbyEnemies[0], if any.
+     * bosses[0], if any.
      */
-    public void drawPlayerHud(Graphics graphics, int x, int y) {
-        if (nearbyEnemies[0] != -1) {
+    public void drawBossHud(Graphics graphics, int x, int y) {
+        if (bosses[0] != -1) {
             this.drawSheetFrame(graphics, x, y, 25, 25, GameCanvas.level, this.enemyIcon);
-            this.drawEntityHealth(graphics, nearbyEnemies[0], 0, x, y);
+            this.drawEntityHealth(graphics, bosses[0], 0, x, y);
         }
     }
 
@@ -1481,8 +1481,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
                 graphics.setColor(16777215);
                 graphics.setFont(GameCanvas.MENU_FONT);
-                textFits = this.drawPagedText(graphics, textBoxRect, GameCanvas.ABOUT_TEXT, GameCanvas.MENU_FONT, menuIndex);
-                if (!textFits) {
+                moreText = this.drawPagedText(graphics, textBoxRect, GameCanvas.ABOUT_TEXT, GameCanvas.MENU_FONT, menuIndex);
+                if (!moreText) {
                     graphics.drawString("返回", 5, screenHeight - 25, 20);
                     break;
                 }
@@ -1497,8 +1497,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
                 graphics.setColor(16777215);
                 graphics.setFont(GameCanvas.MENU_FONT);
-                textFits = this.drawPagedText(graphics, textBoxRect, GameCanvas.HELP_TEXT, GameCanvas.MENU_FONT, menuIndex);
-                if (!textFits) {
+                moreText = this.drawPagedText(graphics, textBoxRect, GameCanvas.HELP_TEXT, GameCanvas.MENU_FONT, menuIndex);
+                if (!moreText) {
                     graphics.drawString("返回", 5, screenHeight - 25, 20);
                     break;
                 }
@@ -1526,7 +1526,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawEntities(graphics);
                 this.paintHud(graphics);
                 this.drawTimer(graphics);
-                this.drawPlayerHud(graphics, 15, 180);
+                this.drawBossHud(graphics, 15, 180);
                 if (GameCanvas.level == 1) {
                     titleColor = 65280;
                 } else if (GameCanvas.level == 2) {
@@ -1698,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public void drawStripedImage(Graphics graphics, int x, int y, int offsetX, int offsetY, int width, int height, Image image) {
+    public void drawMirroredImage(Graphics graphics, int x, int y, int offsetX, int offsetY, int width, int height, Image image) {
         if (!this.isVisible(x, y, width, height)) {
             return;
         }
@@ -1737,7 +1737,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param sizes    不同类型敌人的宽度和高度数组
      * @param kind     敌人类型
      */
-    public void drawActorMirrored(Graphics graphics, int index, int offsetY, byte[] sizes, int kind) {
+    public void drawActorFacingRight(Graphics graphics, int index, int offsetY, byte[] sizes, int kind) {
         try {
             // The image's bottom edge is placed at z + y + offsetY. Any exception, such as a frame
             // image that is not loaded for this level, skips the actor for this frame.
@@ -1822,7 +1822,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param sizes    不同类型敌人的宽度和高度数组
      * @param kind     敌人类型
      */
-    public void drawActor(Graphics graphics, int index, int offsetY, byte[] sizes, int kind) {
+    public void drawActorFacingLeft(Graphics graphics, int index, int offsetY, byte[] sizes, int kind) {
         try {
             switch (kind) {
                 case 0: {
@@ -1934,20 +1934,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 // An entity is drawn only when its z equals a row below rows, so any z outside
                 // that range is never drawn. Rows are 50, 90 and 80 on levels 0, 1 and 2.
                 if (GameCanvas.entities[idx].state == -1 || GameCanvas.entities[idx].z != row
-                        || !GameCanvas.entities[idx].toggle) {
+                        || !GameCanvas.entities[idx].shown) {
                     continue;
                 }
                 int kind = Math.abs(GameCanvas.entities[idx].pattern);
-                byte[] sizes = hitSizeFor(kind);
+                byte[] sizes = cellSizeFor(kind);
                 if (GameCanvas.entities[idx].direction == 1) {
-                    this.drawActorMirrored(graphics, idx, baseY, sizes, kind);
+                    this.drawActorFacingRight(graphics, idx, baseY, sizes, kind);
                 } else {
-                    this.drawActor(graphics, idx, baseY, sizes, kind);
+                    this.drawActorFacingLeft(graphics, idx, baseY, sizes, kind);
                 }
-                // Enemies being hit or dying get a bar above them, except flipped ones, whose
+                // Enemies being hit or dying get a bar above them, except bosses, whose
                 // health the HUD shows instead.
                 if (GameCanvas.entities[idx].pattern > 0 && (GameCanvas.entities[idx].state == 2
-                        || GameCanvas.entities[idx].state == 3) && !GameCanvas.entities[idx].flipped) {
+                        || GameCanvas.entities[idx].state == 3) && !GameCanvas.entities[idx].boss) {
                     this.drawBar(graphics, this.toScreenX(GameCanvas.entities[idx].x),
                             GameCanvas.entities[idx].z - GameCanvas.entities[idx].y + baseY, 20,
                             GameCanvas.entities[idx].health, GameCanvas.entities[idx].maxHealth);
@@ -2017,7 +2017,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Gives {cell width, cell height} for sheet-drawn kinds 5 and 6; unknown kinds get {0, 0}.
      */
-    public static byte[] hitSizeFor(int kind) {
+    public static byte[] cellSizeFor(int kind) {
         byte[] sizes = new byte[] {0, 0};
         switch (kind) {
             case 0:
@@ -2065,11 +2065,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public byte[] readResourceBytes(String name, int skip) {
         try {
-            InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
-            resourceAsStream.skip(skip);
-            byte[] data = new byte[(resourceAsStream.read() & 255) << 24 | (resourceAsStream.read() & 255) << 16 | (resourceAsStream.read() & 255) << 8 | resourceAsStream.read() & 255];
-            new DataInputStream(resourceAsStream).readFully(data);
-            resourceAsStream.close();
+            InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
+            stream.skip(skip);
+            byte[] data = new byte[(stream.read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | stream.read() & 255];
+            new DataInputStream(stream).readFully(data);
+            stream.close();
             System.gc();
             return data;
         } catch (Exception ex) {
@@ -2082,11 +2082,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public Image readResourceImage(String name, int skip) {
         byte[] data;
         try {
-            InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
-            resourceAsStream.skip(skip);
-            data = new byte[(resourceAsStream.read() & 255) << 24 | (resourceAsStream.read() & 255) << 16 | (resourceAsStream.read() & 255) << 8 | resourceAsStream.read() & 255];
-            new DataInputStream(resourceAsStream).readFully(data);
-            resourceAsStream.close();
+            InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString());
+            stream.skip(skip);
+            data = new byte[(stream.read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | stream.read() & 255];
+            new DataInputStream(stream).readFully(data);
+            stream.close();
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -64,7 +64,7 @@ public class GameTest {
                 assertTrue(GameCanvas.menuIndex - last <= 1);
             }
             assertTrue(last > 0);
-            assertFalse(GameCanvas.textFits);
+            assertFalse(GameCanvas.moreText);
             press(UP);
             assertEquals(last - 1, GameCanvas.menuIndex);
             press(SOFT1);
@@ -90,7 +90,7 @@ public class GameTest {
             assertEquals(row[3], actor.x);
             assertEquals(row[4], actor.z);
             assertEquals(row[6] % 100, actor.pattern);
-            assertEquals(row[6] > 100, actor.flipped);
+            assertEquals(row[6] > 100, actor.boss);
             assertEquals(row[7], actor.health);
         }
         assertEquals(-5, GameCanvas.entities[slot].pattern);
@@ -180,7 +180,7 @@ public class GameTest {
         hold(RIGHT);
         waitFor(() -> foe.active, "the foe wakes");
         release(RIGHT);
-        assertTrue(foe.x + foe.anchorY < GameCanvas.cameraX + GameCanvas.screenWidth);
+        assertTrue(foe.x + foe.width < GameCanvas.cameraX + GameCanvas.screenWidth);
         int gap = foe.x - player.x;
         waitFor(() -> foe.x - player.x < gap, "the foe closes in");
         waitFor(() -> player.health < 100, "the foe's blow lands");
@@ -193,7 +193,7 @@ public class GameTest {
         Enemy[] all = alone(100, 20);
         Enemy crate = null;
         for (Enemy actor : all) {
-            if (actor.pattern == -5 && actor.index == 0) crate = actor;
+            if (actor.pattern == -5 && actor.dropIndex == 0) crate = actor;
         }
         Enemy box = crate;
         all[0].x = box.x - 30;
@@ -238,7 +238,7 @@ public class GameTest {
         alone(100, 41);
         Enemy boss = place(1, 140, 41, 102, 400, -2);
         play();
-        waitFor(() -> GameCanvas.nearbyEnemies[0] == 1, "the boss is tracked for the HUD");
+        waitFor(() -> GameCanvas.bosses[0] == 1, "the boss is tracked for the HUD");
         waitFor(() -> {
             for (int i = 2; i < GameCanvas.entities.length; ++i) {
                 Enemy actor = GameCanvas.entities[i];
@@ -258,7 +258,7 @@ public class GameTest {
             if (row[0] != 1) continue;
             int kind = row[6] % 100;
             for (int frame : GameCanvas.FRAME_MAP[kind]) assertNotNull(canvas.actorImages[frame + FRAME_BASE[kind]]);
-            for (Enemy actor : GameCanvas.entities) bossLoaded |= actor.flipped && actor.pattern == kind && actor.maxHealth == row[7];
+            for (Enemy actor : GameCanvas.entities) bossLoaded |= actor.boss && actor.pattern == kind && actor.maxHealth == row[7];
         }
         assertTrue(bossLoaded);
     }
