@@ -108,8 +108,8 @@ final class Handset {
     }
 
     /** Puts a fighter of the given pattern (over 100: a boss) in a slot, as SPAWN_TABLE does. */
-    static Enemy place(int slot, int x, int z, int pattern, int health, int index) {
-        GameCanvas.entities[slot].configure(30, 49, x, 0, z, 0, 0, pattern, health, index);
+    static Enemy place(int slot, int x, int z, int pattern, int health, int drop) {
+        GameCanvas.entities[slot].configure(30, 49, x, 0, z, 0, 0, pattern, health, drop);
         return GameCanvas.entities[slot];
     }
 
