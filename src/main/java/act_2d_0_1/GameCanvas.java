@@ -795,8 +795,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 this.rollAttack(index, attackChance);
             } else {
-                // chaseTimer is a countdown. At 0 it is usually refilled to 150, giving about 109 ticks
-                // of chasing until it falls to restTime, then restTime ticks of standing.
+                // chaseTimer is a countdown. At 0 it is usually refilled to 150, giving about 109
+                // ticks of chasing until it falls to restTime, then restTime ticks of standing.
                 // One time in seven it refills straight to restTime and the enemy only stands.
                 if (GameCanvas.entities[index].chaseTimer == 0) {
                     if ((random.nextInt() >>> 1) % 7 == 0) {
